@@ -1,0 +1,6 @@
+package com.mn.product.mobile.kalaha;
+
+public interface GameListener {
+    public GameState getBoard ();
+    public void setObserver (GameState.Position observer);
+}

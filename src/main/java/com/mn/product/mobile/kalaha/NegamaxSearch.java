@@ -1,0 +1,112 @@
+package com.mn.product.mobile.kalaha;
+
+public class NegamaxSearch extends StoreEvaluator {
+	protected int depth;
+	protected Board[] boards;
+	protected int bestIndex;
+
+	protected NegamaxSearch(GameListener owner, int depth) {
+		super(owner);
+		this.depth = depth;
+	}
+
+	protected void onChanged() {
+		GameState.Position pos = new GameState.Position(owner.getBoard().getCurrentPlayer(), chooseMove());
+		owner.setObserver(pos);
+	}
+
+	protected int chooseMove() {
+		return findBestMove(owner.getBoard(), depth);
+	}
+
+	protected int findBestMove(GameState s, int depth) {
+		Board b = new Board(s);
+
+		// Keeps one scratch board per ply so the search does not allocate while it recurses.
+		boards = new Board[depth];
+		for (int i=0; i < boards.length; ++i)
+		boards[i] = new Board(b);
+		bestIndex = 0;
+		depth--;
+		// -2147483647 is used instead of MIN_VALUE so that negating it cannot overflow.
+		int startPlayer = b.getPlayer(), bestChange = -2147483647;
+		int startIndex = b.rowIndex(startPlayer, 0), bestM = -1;
+		int myPitCount = this.pitsPerSide = b.getRules().getPitCount();
+		int[] bestMs = new int[myPitCount];
+
+		for (int m=myPitCount-1; m >= 0; --m) {
+			// Empty pits cannot be played.
+			if (b.pits[m+startIndex] == 0) {
+				bestMs[m] = Integer.MIN_VALUE;
+				continue;
+			}
+			Board newB = boards[depth];
+
+			newB.copyFrom(b);
+			newB.sow(m);
+
+			int newPlayer = newB.getPlayer(), change;
+
+			// When the turn passes, the window is negated and swapped; after an extra turn, the
+			// same side moves again with the window unchanged.
+			if (newPlayer != startPlayer)
+				change = negamax(newB, depth, startPlayer, newPlayer, -2147483647, -bestChange);
+			else
+				change = negamax(newB, depth, startPlayer, newPlayer, bestChange, Integer.MAX_VALUE);
+
+			if (change > bestChange) {
+				bestChange = change;
+				bestM = m;
+			}
+		}
+		return bestM;
+	}
+
+	protected int pitsPerSide;
+
+	protected int negamax(Board b, int n, int startPlayer, int player, int min, int max) {
+		// bestChange starts at min, so no result can fall below the lower bound.
+		int bestChange = min, go = player; --n;
+		boolean leaf = true;
+		int startIndex=(go == 0 ? 0 : b.stride),start=pitsPerSide, boardStride=startIndex;
+
+		int m=start-1;
+		do {
+			if (b.pits[m+boardStride] != 0) {
+				leaf = false;
+				Board newB = boards[n];
+				// Copies only player and pits, leaving rules and stride as set up.
+				newB.player = b.player;
+				int i = b.pits.length-1;
+				do {
+					newB.pits[i]=b.pits[i];
+					--i;
+				} while (i >= 0);
+				newB.sow(m);
+				int newPlayer = newB.getPlayer(), change;
+
+				if (n != 0) {
+					if (newPlayer != go)
+						change = negamax(newB, n, go, newPlayer, -max, -bestChange);
+					else
+						change = negamax(newB, n, go, newPlayer, bestChange, max);
+				} else
+					change = evaluateStores(newB, go);
+
+				if (change > bestChange) {
+					bestChange = change;
+				}
+			}
+			--m;
+		} while (bestChange < max && m >= 0);
+
+		if (startPlayer != go)
+			bestChange = -bestChange;
+
+		// With no legal move, the current board is scored for startPlayer.
+		if (leaf)
+			return evaluateStores(b, startPlayer);
+
+		return bestChange;
+	}
+}
