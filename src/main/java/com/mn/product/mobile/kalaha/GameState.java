@@ -30,10 +30,10 @@ public class GameState {
 			for (int i=0; i < rows.length; ++i) {
 				Row row = rows[i];
 				for (int j=0; j < getRules().getPitsPerRow(); ++j)
-					row.getCell(j).setBoth(in.readByte());
+					row.getCell(j).setStones(in.readByte());
 				// After the pits, the last pit index gets one more byte; the store cell is not
 				// read.
-				row.getCell(row.getLastPitIndex()).setBoth(in.readByte());
+				row.getCell(row.getLastPitIndex()).setStones(in.readByte());
 			}
 		}
 	}
@@ -219,7 +219,7 @@ public class GameState {
 			backup = (byte)newBackup;
 		}
 
-		protected void setBoth(int newCount) {
+		protected void setStones(int newCount) {
 			// Both fields get the same value, truncated to a byte.
 			count = backup = (byte)newCount;
 		}

@@ -71,6 +71,12 @@ public class HexGrid {
     return ring;
   }
 
+  /** Returns the ring of the center position, inside ring 1. */
+
+  public static int centerRing() {
+    return 0;
+  }
+
   protected static int unit() {
     return ONE;
   }

@@ -446,7 +446,7 @@ implements CommandListener{
                 board
             );
 
-                display.setCurrent (game.getDisplayable());
+                display.setCurrent (game.getCanvas());
                 game.continueTurn();
         }
     }

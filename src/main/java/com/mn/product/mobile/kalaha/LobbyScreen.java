@@ -476,7 +476,7 @@ public class LobbyScreen extends NetworkClient implements CommandListener {
           writer.writeUTF(entry.getValue());
           currentRoom = entry.getValue();
           writer.writeBoolean(startPlaying);
-          writer.sendMessage();
+          writer.flushTarget();
         }
       }
     }
@@ -491,7 +491,7 @@ public class LobbyScreen extends NetworkClient implements CommandListener {
         writer.writeInt(37);
         writer.writeUTF(gameId);
         writer.writeBoolean(ready);
-        writer.sendMessage();
+        writer.flushTarget();
       }
     }
     catch (IOException e) {
@@ -508,7 +508,7 @@ public class LobbyScreen extends NetworkClient implements CommandListener {
         writer.writeInt(-1);
         writer.writeInt(1);
         writer.writeUTF(ticket);
-        writer.sendMessage();
+        writer.flushTarget();
       }
     }
     catch (IOException e) {
@@ -540,7 +540,7 @@ public class LobbyScreen extends NetworkClient implements CommandListener {
         writer.writeUTF(gameId);
         writer.writeInt(move.getRow());
         writer.writeInt(move.getIndex());
-        writer.sendMessage();
+        writer.flushTarget();
       }
     }
     catch (IOException e) {

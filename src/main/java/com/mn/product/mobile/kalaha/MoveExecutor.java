@@ -79,10 +79,10 @@ public class MoveExecutor {
     protected void transferSeeds(GameState.Position from, GameState.Position to, int seeds) {
         GameState.Cell cellFrom = state.cellAt(from);
         GameState.Cell cellTo = state.cellAt(to);
-        // setBoth sets count and backup to the same value; this executor has no intermediate
+        // setStones sets count and backup to the same value; this executor has no intermediate
         // state.
-        cellFrom.setBoth(cellFrom.getCount() - seeds);
-        cellTo.setBoth(cellTo.getCount() + seeds);
+        cellFrom.setStones(cellFrom.getCount() - seeds);
+        cellTo.setStones(cellTo.getCount() + seeds);
     }
 
     protected void onBoardChanged() {

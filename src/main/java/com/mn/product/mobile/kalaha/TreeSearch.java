@@ -26,12 +26,12 @@ public class TreeSearch extends StoreEvaluator {
   }
 
   protected void onChanged() {
-    GameState.Position move = new GameState.Position(listener.getBoard().getCurrentPlayer(), chooseMove());
-    listener.setObserver(move);
+    GameState.Position move = new GameState.Position(owner.getBoard().getCurrentPlayer(), chooseMove());
+    owner.setObserver(move);
   }
 
   protected int chooseMove() {
-    MinimaxNode root = createRoot(listener.getBoard(), depthLimit);
+    MinimaxNode root = createRoot(owner.getBoard(), depthLimit);
     int move;
     if (preferScore) {
       move = root.randomMaxChildIndex();
