@@ -197,7 +197,7 @@ public class ScrollBar {
   }
 
   protected void handleKey(int keyCode) {
-    switch (keyCode) {
+    switch (keyCode == -60 || keyCode == -59 ? keyCode : canvas.getGameAction(keyCode)) {
       // -60 and -59 are also accepted as down and up key codes alongside the game actions.
       case -60:
       case Canvas.DOWN:
