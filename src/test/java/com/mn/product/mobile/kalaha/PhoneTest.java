@@ -1,0 +1,129 @@
+package com.mn.product.mobile.kalaha;
+
+import static com.mn.product.mobile.kalaha.Phone.act;
+import static com.mn.product.mobile.kalaha.Phone.await;
+import static com.mn.product.mobile.kalaha.Phone.current;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.ImageItem;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.mn.midp.core.util.common.rms.RecordStoreUtil;
+
+/** The jobs on one phone, with the MIDlet running headless in MicroEmulator. */
+public class PhoneTest {
+    static Kalaha k;
+
+    @BeforeClass
+    public static void startMidlet() {
+        k = Phone.start();
+    }
+
+    @Test
+    public void startShowsTheMainFormWithLogoAndCommands() throws Exception {
+        assertEquals("Kalaha", current().getTitle());
+        assertTrue(k.mainForm.get(1) instanceof ImageItem);
+        Set<String> labels = new HashSet<>();
+        for (Object c : Phone.commands(k.mainForm))
+            labels.add(((Command) c).getLabel());
+        assertEquals(new HashSet<>(java.util.Arrays.asList("Manual", "Settings", "Exit", "Start")), labels);
+    }
+
+    @Test
+    public void settingsAreStoredAndLoadedAtTheNextStart() throws Exception {
+        Phone.chooseOpponent(5);
+        k.opponentType = 0;
+        k.startApp();
+        assertEquals(5, k.opponentType);
+        assertEquals("Destiny", k.getOpponentName());
+        await(() -> current() == k.mainForm);
+    }
+
+    @Test
+    public void networkSettingsStoreNameAndPin() throws Exception {
+        act(k.mainForm, "Settings");
+        k.opponentChoice.setSelectedIndex(Kalaha.OPPONENT_NETWORK, true);
+        act(k.settingsForm, "Done");
+        await("Network settings");
+        k.usernameField.setString("anna");
+        k.pinField.setString("1234");
+        act(k.networkForm, "Done");
+        await(() -> current() != null && current() == k.mainForm);
+        k.username = k.password = "";
+        k.startApp();
+        assertEquals("anna", k.getNetworkGameUsername());
+        assertEquals("1234", k.getNetworkGamePassword());
+        await(() -> current() == k.mainForm);
+    }
+
+    static Form startAndPlay(int opponent) throws Exception {
+        Phone.chooseOpponent(opponent);
+        act(k.mainForm, "Start");
+        await(() -> current() instanceof BoardCanvas);
+        return Phone.playToEnd(k.game);
+    }
+
+    static String text(Form result) {
+        return ((StringItem) result.get(result.size() - 1)).getText();
+    }
+
+    @Test
+    public void twoPeoplePlayToTheResultAndBack() throws Exception {
+        Form result = startAndPlay(Kalaha.OPPONENT_HUMAN);
+        assertTrue(result.get(0) instanceof ImageItem);
+        assertTrue(text(result), text(result).matches("Player \\d wins against Player \\d with \\d+ to \\d+\\."));
+        act(result, "OK");
+        await(() -> current() != null && current() == k.mainForm);
+    }
+
+    @Test
+    public void treeSearchPlayerMovesByItselfToTheEnd() throws Exception {
+        Form result = startAndPlay(5);
+        assertTrue(k.game.players[0] instanceof TreeSearch);
+        assertEquals(4, ((TreeSearch) k.game.players[0]).depthLimit);
+        assertTrue(text(result), text(result).contains("Destiny"));
+        act(result, "OK");
+        await(() -> current() != null && current() == k.mainForm);
+    }
+
+    @Test
+    public void negamaxPlayerMovesByItselfToTheEnd() throws Exception {
+        Form result = startAndPlay(10);
+        assertEquals(6, ((NegamaxSearch) k.game.players[0]).depth);
+        assertTrue(text(result), text(result).contains("Isaiah"));
+        act(result, "OK");
+        await(() -> current() != null && current() == k.mainForm);
+    }
+
+    @Test
+    public void quitDuringAGameReturnsToTheMainForm() throws Exception {
+        Phone.chooseOpponent(Kalaha.OPPONENT_HUMAN);
+        act(k.mainForm, "Start");
+        await(() -> current() instanceof BoardCanvas);
+        k.game.keyPressed('3');
+        act(k.game, "Quit");
+        await(() -> current() != null && current() == k.mainForm);
+    }
+
+    @Test
+    public void writeRecordAddsFillersUpToTheIdInANewStore() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("fresh", true);
+        RecordStoreUtil.writeRecord(store, 3, new byte[] {7});
+        RecordStoreUtil.writeRecord(store, 3, new byte[] {8});
+        store.closeRecordStore();
+        assertEquals(8, RecordStoreUtil.readRecord("fresh", 3).read());
+        assertNull(RecordStoreUtil.readRecord("fresh", 2));
+        assertNull(RecordStoreUtil.readRecord("missing", 1));
+    }
+}
