@@ -46,7 +46,8 @@ public class NetworkClient
     try
     {
       onConnecting();
-      this.connection = Connector.open("socket://203.0.113.10:6995", 3, false);
+      String serverUrl = this.game.getAppProperty("Kalaha-Server");
+      this.connection = Connector.open(serverUrl != null ? serverUrl : SERVER_URL, 3, false);
       this.reader = new ChunkedInputStream(((StreamConnection)this.connection).openInputStream());
       this.input = this.reader.getDataStream();
       this.writer = new ChunkedOutputStream(((StreamConnection)this.connection).openOutputStream());
