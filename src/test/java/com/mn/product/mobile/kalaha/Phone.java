@@ -19,7 +19,8 @@ public class Phone {
     public static Kalaha midlet;
 
     public static Kalaha start() {
-        Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "com.mn.product.mobile.kalaha.Kalaha"});
+        Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "--propertiesjad", "Kalaha.jad",
+                "com.mn.product.mobile.kalaha.Kalaha"});
         midlet = (Kalaha) MIDletBridge.getCurrentMIDlet();
         await(() -> current() == midlet.mainForm);
         return midlet;
