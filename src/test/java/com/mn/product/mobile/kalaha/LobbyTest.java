@@ -158,13 +158,24 @@ public class LobbyTest {
     }
 
     @Test
-    public void f_quitOnTheListDropsTheConnection() throws Exception {
+    public void f_aTicketTheServerBooksIsConfirmed() throws Exception {
+        server.bookTickets = true;
+        act(lobby.userList, "Account");
+        await("Account");
+        lobby.ticketField.setString("4712");
+        act(lobby.accountForm, "Submit");
+        assertEquals("Ticket 4712 is booked.", ((Alert) await("Successful")).getString());
+        assertNull(lobby.accountForm);
+    }
+
+    @Test
+    public void g_quitOnTheListDropsTheConnection() throws Exception {
         act(lobby.userList, "Quit");
         awaitDropped();
     }
 
     @Test
-    public void g_aRefusedLoginDropsTheConnection() throws Exception {
+    public void h_aRefusedLoginDropsTheConnection() throws Exception {
         new Peer("zoe");
         k.username = "zoe";
         act(k.mainForm, "Start");
