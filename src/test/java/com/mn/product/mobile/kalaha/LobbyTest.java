@@ -10,8 +10,6 @@ import static org.junit.Assert.assertNull;
 import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Alert;
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 
 import org.junit.AfterClass;
@@ -45,17 +43,6 @@ public class LobbyTest {
         server.close();
     }
 
-    static boolean has(Displayable d, String label) {
-        try {
-            for (Object c : Phone.commands(d))
-                if (((Command) c).getLabel().equals(label))
-                    return true;
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-        return false;
-    }
-
     static int indexOf(String label) {
         for (int i = 0; i < lobby.userList.size(); i++)
             if (lobby.userList.getString(i).equals(label))
@@ -73,10 +60,10 @@ public class LobbyTest {
     }
 
     static void awaitDropped() throws Exception {
-        await(() -> current() instanceof WrappedTextCanvas && has(current(), "OK"));
+        await(() -> current() instanceof WrappedTextCanvas && Phone.command(current(), "OK") != null);
         assertNull(k.getCurrentNetworkClient());
         act(current(), "OK");
-        await(() -> current() != null && current() == k.mainForm);
+        Phone.awaitMainForm();
     }
 
     static void awaitMove(BoardCanvas board, int row, int pit) {
@@ -117,7 +104,7 @@ public class LobbyTest {
     @Test
     public void c_pauseShowsTheStartFormAndBackTheList() throws Exception {
         act(lobby.gameCanvas, "Pause");
-        await(() -> "Game start".equals(current().getTitle()) && has(current(), "continue"));
+        await(() -> "Game start".equals(current().getTitle()) && Phone.command(current(), "continue") != null);
         act(current(), "back");
         await(() -> current() == lobby.userList);
     }

@@ -22,7 +22,7 @@ public class Phone {
         Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "--propertiesjad", "Kalaha.jad",
                 "com.mn.product.mobile.kalaha.Kalaha"});
         midlet = (Kalaha) MIDletBridge.getCurrentMIDlet();
-        await(() -> current() == midlet.mainForm);
+        awaitMainForm();
         return midlet;
     }
 
@@ -48,22 +48,37 @@ public class Phone {
         return current();
     }
 
-    public static Vector<?> commands(Displayable d) throws Exception {
-        Method m = Displayable.class.getDeclaredMethod("getCommands");
-        m.setAccessible(true);
-        return (Vector<?>) m.invoke(d);
+    public static Vector<?> commands(Displayable d) {
+        try {
+            Method m = Displayable.class.getDeclaredMethod("getCommands");
+            m.setAccessible(true);
+            return (Vector<?>) m.invoke(d);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** The command with this label on the displayable, or null. */
+    public static Command command(Displayable d, String label) {
+        for (Object c : commands(d))
+            if (((Command) c).getLabel().equals(label))
+                return (Command) c;
+        return null;
     }
 
     /** Chooses the command with this label on the displayable, as its soft key does. */
     public static void act(Displayable d, String label) throws Exception {
-        for (Object c : commands(d))
-            if (((Command) c).getLabel().equals(label)) {
-                Method m = Displayable.class.getDeclaredMethod("getCommandListener");
-                m.setAccessible(true);
-                ((CommandListener) m.invoke(d)).commandAction((Command) c, d);
-                return;
-            }
-        fail("no command " + label + " on " + d.getTitle());
+        Command c = command(d, label);
+        if (c == null)
+            fail("no command " + label + " on " + d.getTitle());
+        Method m = Displayable.class.getDeclaredMethod("getCommandListener");
+        m.setAccessible(true);
+        ((CommandListener) m.invoke(d)).commandAction(c, d);
+    }
+
+    /** Waits until the main form, built anew each time it is shown, is on the screen. */
+    public static void awaitMainForm() {
+        await(() -> current() != null && current() == midlet.mainForm);
     }
 
     /** Picks an opponent in the settings and waits for the main form. */
@@ -71,7 +86,7 @@ public class Phone {
         act(midlet.mainForm, "Settings");
         midlet.opponentChoice.setSelectedIndex(index, true);
         act(midlet.settingsForm, "Done");
-        await(() -> current() != null && current() == midlet.mainForm);
+        awaitMainForm();
     }
 
     /** Plays the first pit that has seeds whenever a person on this phone is to move; a key skips each animation. */

@@ -4,13 +4,10 @@ import static com.mn.product.mobile.kalaha.Phone.act;
 import static com.mn.product.mobile.kalaha.Phone.await;
 import static com.mn.product.mobile.kalaha.Phone.current;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.util.HashSet;
-import java.util.Set;
-
-import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.ImageItem;
 import javax.microedition.lcdui.StringItem;
@@ -34,10 +31,9 @@ public class PhoneTest {
     public void startShowsTheMainFormWithLogoAndCommands() throws Exception {
         assertEquals("Kalaha", current().getTitle());
         assertTrue(k.mainForm.get(1) instanceof ImageItem);
-        Set<String> labels = new HashSet<>();
-        for (Object c : Phone.commands(k.mainForm))
-            labels.add(((Command) c).getLabel());
-        assertEquals(new HashSet<>(java.util.Arrays.asList("Manual", "Settings", "Exit", "Start")), labels);
+        for (String label : new String[] {"Manual", "Settings", "Exit", "Start"})
+            assertNotNull(label, Phone.command(k.mainForm, label));
+        assertEquals(4, Phone.commands(k.mainForm).size());
     }
 
     @Test
@@ -47,7 +43,7 @@ public class PhoneTest {
         k.startApp();
         assertEquals(5, k.opponentType);
         assertEquals("Destiny", k.getOpponentName());
-        await(() -> current() == k.mainForm);
+        Phone.awaitMainForm();
     }
 
     @Test
@@ -59,12 +55,12 @@ public class PhoneTest {
         k.usernameField.setString("anna");
         k.pinField.setString("1234");
         act(k.networkForm, "Done");
-        await(() -> current() != null && current() == k.mainForm);
+        Phone.awaitMainForm();
         k.username = k.password = "";
         k.startApp();
         assertEquals("anna", k.getNetworkGameUsername());
         assertEquals("1234", k.getNetworkGamePassword());
-        await(() -> current() == k.mainForm);
+        Phone.awaitMainForm();
     }
 
     static Form startAndPlay(int opponent) throws Exception {
@@ -84,7 +80,7 @@ public class PhoneTest {
         assertTrue(result.get(0) instanceof ImageItem);
         assertTrue(text(result), text(result).matches("Player \\d wins against Player \\d with \\d+ to \\d+\\."));
         act(result, "OK");
-        await(() -> current() != null && current() == k.mainForm);
+        Phone.awaitMainForm();
     }
 
     @Test
@@ -94,7 +90,7 @@ public class PhoneTest {
         assertEquals(4, ((TreeSearch) k.game.players[0]).depthLimit);
         assertTrue(text(result), text(result).contains("Destiny"));
         act(result, "OK");
-        await(() -> current() != null && current() == k.mainForm);
+        Phone.awaitMainForm();
     }
 
     @Test
@@ -103,7 +99,7 @@ public class PhoneTest {
         assertEquals(6, ((NegamaxSearch) k.game.players[0]).depth);
         assertTrue(text(result), text(result).contains("Isaiah"));
         act(result, "OK");
-        await(() -> current() != null && current() == k.mainForm);
+        Phone.awaitMainForm();
     }
 
     @Test
@@ -113,7 +109,7 @@ public class PhoneTest {
         await(() -> current() instanceof BoardCanvas);
         k.game.keyPressed('3');
         act(k.game, "Quit");
-        await(() -> current() != null && current() == k.mainForm);
+        Phone.awaitMainForm();
     }
 
     @Test
