@@ -880,7 +880,7 @@ public class BoardCanvas extends Canvas implements GameListener, CommandListener
     protected void sendUndoRequest() {
         boolean accept = !networkUndoPending;
         game.getCurrentNetworkClient().handleDialogResult(accept);
-        networkUndoPending = false;
+        networkUndoPending = moveInProgress = false;
     }
 
     /**

@@ -28,6 +28,7 @@ public class LobbyTest {
     static LobbyServer server;
     static Kalaha k;
     static LobbyScreen lobby;
+    static Peer bert;
 
     @BeforeClass
     public static void start() throws Exception {
@@ -81,7 +82,7 @@ public class LobbyTest {
 
     @Test
     public void b_invitedPlayerAndYouStartAndMovesGoBothWays() throws Exception {
-        Peer bert = new Peer("bert");
+        bert = new Peer("bert");
         select(". bert");
         String id = bert.next(35).readUTF();
         act(await("Game start"), "start");
@@ -102,9 +103,24 @@ public class LobbyTest {
     }
 
     @Test
-    public void c_pauseShowsTheStartFormAndBackTheList() throws Exception {
-        act(lobby.gameCanvas, "Pause");
+    public void c_pauseShowsTheStartFormToContinueOrGoBackToTheList() throws Exception {
+        BoardCanvas board = lobby.gameCanvas;
+        act(board, "Pause");
         await(() -> "Game start".equals(current().getTitle()) && Phone.command(current(), "continue") != null);
+        act(current(), "continue");
+        bert.send(37, lobby.gameId, true);
+        await(() -> current() == board);
+        board.keyPressed('5');
+        DataInputStream move = bert.next(39);
+        assertEquals(lobby.gameId, move.readUTF());
+        assertEquals(1, move.readInt());
+        assertEquals(1, move.readInt());
+        bert.send(39, lobby.gameId, 0, 3);
+        awaitMove(board, 0, 3);
+        assertEquals(board, current());
+
+        act(board, "Pause");
+        await(() -> "Game start".equals(current().getTitle()));
         act(current(), "back");
         await(() -> current() == lobby.userList);
     }
