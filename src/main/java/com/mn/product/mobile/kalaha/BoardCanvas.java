@@ -746,8 +746,8 @@ public class BoardCanvas extends Canvas implements GameListener, CommandListener
      * Lets the next player move, or ends the turn handling.
      */
     protected void advanceTurn() {
-        // moveInProgress is set once handleTurn has run; after that no further player is asked to
-        // move.
+        // moveInProgress is set once handleTurn has run; until a network pause is answered no
+        // further player is asked to move.
         if (!moveInProgress) {
             if (!state.isFinished()) {
                 players[state.getCurrentPlayer()].onChanged();
