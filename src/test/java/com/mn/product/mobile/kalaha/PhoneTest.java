@@ -63,11 +63,15 @@ public class PhoneTest {
         Phone.awaitMainForm();
     }
 
-    static Form startAndPlay(int opponent) throws Exception {
+    static BoardCanvas startGame(int opponent) throws Exception {
         Phone.chooseOpponent(opponent);
         act(k.mainForm, "Start");
         await(() -> current() instanceof BoardCanvas);
-        return Phone.playToEnd(k.game);
+        return k.game;
+    }
+
+    static Form startAndPlay(int opponent) throws Exception {
+        return Phone.playToEnd(startGame(opponent));
     }
 
     static String text(Form result) {
@@ -104,11 +108,9 @@ public class PhoneTest {
 
     @Test
     public void quitDuringAGameReturnsToTheMainForm() throws Exception {
-        Phone.chooseOpponent(Kalaha.OPPONENT_HUMAN);
-        act(k.mainForm, "Start");
-        await(() -> current() instanceof BoardCanvas);
-        k.game.keyPressed('3');
-        act(k.game, "Quit");
+        BoardCanvas board = startGame(Kalaha.OPPONENT_HUMAN);
+        board.keyPressed('3');
+        act(board, "Quit");
         Phone.awaitMainForm();
     }
 
