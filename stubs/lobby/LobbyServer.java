@@ -273,13 +273,16 @@ public class LobbyServer implements Runnable {
             }
         }
 
-        /** Leaves the game this phone plays or watches; a game is closed once both players left. */
+        /**
+         * Leaves the game this phone plays or watches; a game is closed once both players left, and
+         * while one is still in it, a player who leaves is reported to everyone in it as an absent seat.
+         */
         void leave() throws IOException {
             if (game == null)
                 return;
             Game left = game;
             game = null;
-            left.watchers.remove(this);
+            boolean seated = !left.watchers.remove(this);
             for (int seat = 0; seat < 2; seat++)
                 if (left.seats[seat] == this)
                     left.seats[seat] = null;
@@ -287,6 +290,9 @@ public class LobbyServer implements Runnable {
                 games.remove(left.id);
                 for (Player watcher : left.watchers)
                     watcher.game = null;
+            } else if (seated) {
+                for (Player p : left.everyone())
+                    left.sendUpdate(p);
             }
         }
 

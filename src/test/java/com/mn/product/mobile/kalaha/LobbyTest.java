@@ -28,7 +28,7 @@ public class LobbyTest {
     static LobbyServer server;
     static Kalaha k;
     static LobbyScreen lobby;
-    static Peer bert;
+    static Peer bert, carl, dora;
 
     @BeforeClass
     public static void start() throws Exception {
@@ -120,14 +120,31 @@ public class LobbyTest {
         assertEquals(board, current());
 
         act(board, "Pause");
-        await(() -> "Game start".equals(current().getTitle()));
+        await(() -> "Game start".equals(current().getTitle()) && Phone.command(current(), "continue") != null);
         act(current(), "back");
         await(() -> current() == lobby.userList);
     }
 
     @Test
-    public void d_watchingReplaysTheMovesOfAGame() throws Exception {
-        Peer carl = new Peer("carl"), dora = new Peer("dora");
+    public void d_anOpponentWhoLeavesIsReportedOnTheStartForm() throws Exception {
+        await(() -> lobby.getEntry("anna").getType() == 1);
+        bert.send(32, true);
+        select(". bert");
+        String id = bert.next(35).readUTF();
+        act(await("Game start"), "start");
+        bert.send(37, id, true);
+        await(() -> current() == lobby.gameCanvas);
+        bert.send(32, true);
+        await(() -> current() == lobby.gameStartForm);
+        assertEquals("The opponent has left the round.", lobby.statusItem.getText());
+        act(current(), "back");
+        await(() -> current() == lobby.userList);
+    }
+
+    @Test
+    public void e_watchingReplaysTheMovesOfAGame() throws Exception {
+        carl = new Peer("carl");
+        dora = new Peer("dora");
         await(() -> lobby.getEntry("dora") != null && lobby.getEntry("dora").getType() == 1);
         carl.send(34, lobby.getEntry("dora").getValue(), true);
         String id = carl.next(35).readUTF();
@@ -150,7 +167,7 @@ public class LobbyTest {
     }
 
     @Test
-    public void e_anUnpaidTicketIsRefused() throws Exception {
+    public void f_anUnpaidTicketIsRefused() throws Exception {
         act(lobby.userList, "Account");
         await("Account");
         lobby.ticketField.setString("4711");
@@ -161,7 +178,7 @@ public class LobbyTest {
     }
 
     @Test
-    public void f_aTicketTheServerBooksIsConfirmed() throws Exception {
+    public void g_aTicketTheServerBooksIsConfirmed() throws Exception {
         server.bookTickets = true;
         act(lobby.userList, "Account");
         await("Account");
@@ -172,13 +189,13 @@ public class LobbyTest {
     }
 
     @Test
-    public void g_quitOnTheListDropsTheConnection() throws Exception {
+    public void h_quitOnTheListDropsTheConnection() throws Exception {
         act(lobby.userList, "Quit");
         awaitDropped();
     }
 
     @Test
-    public void h_aRefusedLoginDropsTheConnection() throws Exception {
+    public void i_aRefusedLoginDropsTheConnection() throws Exception {
         new Peer("zoe");
         k.username = "zoe";
         act(k.mainForm, "Start");
