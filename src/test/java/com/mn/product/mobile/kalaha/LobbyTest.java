@@ -71,6 +71,16 @@ public class LobbyTest {
         await(() -> board.getBoard().seedsIn(row, pit) == 0 && !board.animator.isMoveBusy());
     }
 
+    /** Invites the free bert; both choose start, and the board is shown. Returns the game's id. */
+    static String startGameWithBert() throws Exception {
+        select(". bert");
+        String id = bert.next(35).readUTF();
+        act(await("Game start"), "start");
+        bert.send(37, id, true);
+        await(() -> current() == lobby.gameCanvas);
+        return id;
+    }
+
     @Test
     public void a_logInShowsTheListAndYourselfGivesAnAlert() throws Exception {
         act(k.mainForm, "Start");
@@ -83,11 +93,7 @@ public class LobbyTest {
     @Test
     public void b_invitedPlayerAndYouStartAndMovesGoBothWays() throws Exception {
         bert = new Peer("bert");
-        select(". bert");
-        String id = bert.next(35).readUTF();
-        act(await("Game start"), "start");
-        bert.send(37, id, true);
-        await(() -> current() == lobby.gameCanvas);
+        String id = startGameWithBert();
         BoardCanvas board = lobby.gameCanvas;
         assertArrayEquals(new String[] {"bert", "anna"}, lobby.playerNames);
 
@@ -129,11 +135,7 @@ public class LobbyTest {
     public void d_anOpponentWhoLeavesIsReportedOnTheStartForm() throws Exception {
         await(() -> lobby.getEntry("anna").getType() == 1);
         bert.send(32, true);
-        select(". bert");
-        String id = bert.next(35).readUTF();
-        act(await("Game start"), "start");
-        bert.send(37, id, true);
-        await(() -> current() == lobby.gameCanvas);
+        startGameWithBert();
         bert.send(32, true);
         await(() -> current() == lobby.gameStartForm);
         assertEquals("The opponent has left the round.", lobby.statusItem.getText());
