@@ -91,6 +91,10 @@ public class LobbyScreen extends NetworkClient implements CommandListener {
     myIndex = index;
     this.gameState = gameState;
     ready = false;
+    // A new game builds its own start form at its first update; later updates change that form.
+    gameStartForm = null;
+    startCommand = null;
+    statusItem = null;
     // Collects garbage before allocating the board canvas.
     System.gc();
     gameCanvas = new BoardCanvas(game2, gameState.getRules(), gameState);
@@ -99,10 +103,6 @@ public class LobbyScreen extends NetworkClient implements CommandListener {
   protected void onUpdate(int gamePhase, String player1, boolean p1Ready, String player2, boolean p2Ready) {
     playerNames[0] = player1;
     playerNames[1] = player2;
-    // Clearing these means the else branch below never runs and each update builds a new form.
-    gameStartForm = null;
-    startCommand = null;
-    statusItem = null;
     switch (gamePhase) {
       // Phase 4 shows no start form.
       case 4:

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertNull;
 import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 
 import org.junit.AfterClass;
@@ -71,12 +72,14 @@ public class LobbyTest {
         await(() -> board.getBoard().seedsIn(row, pit) == 0 && !board.animator.isMoveBusy());
     }
 
-    /** Invites the free bert; both choose start, and the board is shown. Returns the game's id. */
+    /** Invites the free bert; bert chooses start, then you on the start form he updated, and the board is shown. Returns the game's id. */
     static String startGameWithBert() throws Exception {
         select(". bert");
         String id = bert.next(35).readUTF();
-        act(await("Game start"), "start");
+        Displayable startForm = await("Game start");
         bert.send(37, id, true);
+        await(() -> "You have to start.".equals(lobby.statusItem.getText()));
+        act(startForm, "start");
         await(() -> current() == lobby.gameCanvas);
         return id;
     }
