@@ -47,9 +47,12 @@ public class NegamaxSearch extends StoreEvaluator {
 
 			int newPlayer = newB.getPlayer(), change;
 
-			// When the turn passes, the window is negated and swapped; after an extra turn, the
-			// same side moves again with the window unchanged.
-			if (newPlayer != startPlayer)
+			// With no ply left the board is scored as it is. When the turn passes, the window is
+			// negated and swapped; after an extra turn, the same side moves again with the window
+			// unchanged.
+			if (depth == 0)
+				change = evaluateStores(newB, startPlayer);
+			else if (newPlayer != startPlayer)
 				change = negamax(newB, depth, startPlayer, newPlayer, -2147483647, -bestChange);
 			else
 				change = negamax(newB, depth, startPlayer, newPlayer, bestChange, Integer.MAX_VALUE);

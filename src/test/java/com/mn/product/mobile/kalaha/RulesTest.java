@@ -79,7 +79,7 @@ public class RulesTest implements GameListener {
         state = state(0, 3, 0, 0, 0, 1, 0, 0, 10, 1, 1, 1, 1, 1, 20);
         for (int depth = 1; depth <= 4; depth++)
             assertEquals(4, new TreeSearch(this, depth, true).chooseMove());
-        for (int depth = 2; depth <= 6; depth++)
+        for (int depth = 1; depth <= 6; depth++)
             assertEquals(4, new NegamaxSearch(this, depth).chooseMove());
     }
 }
