@@ -358,7 +358,7 @@ public class WrappedTextCanvas extends Canvas {
 
   protected static int nextSegmentEnd(String text, int i) {
     // get next segment by strpbrk(2)ing
-    return findSeparator(text, skipBlanks(text, i));
+    return findSeparator(text, skipSpaces(text, i));
   }
   
   protected static int skipBlanks(String text, int i) {

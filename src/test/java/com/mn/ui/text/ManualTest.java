@@ -20,13 +20,16 @@ public class ManualTest {
         act(current(), "Manual");
         await(() -> current() instanceof WrappedTextCanvas);
         WrappedTextCanvas manual = (WrappedTextCanvas) current();
-        boolean hyphenated = false;
+        boolean hyphenated = false, blankLine = false;
         for (String line : manual.lines) {
             assertTrue(line, line.indexOf(WrappedTextCanvas.SEPARATOR) < 0);
+            assertTrue(line, line.indexOf('\n') < 0 || line.indexOf('\n') == line.length() - 1);
+            blankLine |= line.equals("\n");
             assertTrue(line, WrappedTextCanvas.measureRange(manual.font, line.trim(), 0, line.trim().length()) <= manual.getTextWidth());
             hyphenated |= line.endsWith("-");
         }
         assertTrue(hyphenated);
+        assertTrue(blankLine);
 
         manual.keyPressed(manual.getKeyCode(Canvas.DOWN));
         manual.keyPressed(manual.getKeyCode(Canvas.DOWN));
