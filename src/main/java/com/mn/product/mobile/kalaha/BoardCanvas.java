@@ -638,7 +638,7 @@ public class BoardCanvas extends Canvas implements GameListener, CommandListener
         int drawSeeds = cell.getCount();
         int backupStones = cell.getBackup();
 
-        // absRight is the right edge of the next seed; the loop only advances while it is to the
+        // absRight is the right edge of the next seed; a seed is drawn only when it is to the
         // right of the clip's left side.
         int absRight = x + step;
 
@@ -652,10 +652,9 @@ public class BoardCanvas extends Canvas implements GameListener, CommandListener
                     filled = true;
                 }
                 drawSeedCircle(g, seedX, y, step, filled);
-
-                x += step;
-                absRight += step;
             }
+            x += step;
+            absRight += step;
         }
     }
 

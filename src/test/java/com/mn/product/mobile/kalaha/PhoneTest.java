@@ -8,7 +8,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.stream.IntStream;
+
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.ImageItem;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.rms.RecordStore;
@@ -103,6 +107,22 @@ public class PhoneTest {
         assertEquals(6, ((NegamaxSearch) k.game.players[0]).depth);
         assertTrue(text(result), text(result).contains("Isaiah"));
         act(result, "OK");
+        Phone.awaitMainForm();
+    }
+
+    @Test
+    public void aStoreRowRepaintedFromALaterSlotStillDrawsTheSeedsThere() throws Exception {
+        BoardCanvas board = startGame(Kalaha.OPPONENT_HUMAN);
+        board.getBoard().getRow(1).getStoreCell().setStones(6);
+        int step = board.getSeedSpacing(), x = board.getStoreX(1) + 3 * step, y = board.getStoreTop(1);
+        Image screen = Image.createImage(board.getWidth(), board.getHeight());
+        Graphics g = screen.getGraphics();
+        g.setClip(x, y, step, step);
+        board.paint(g);
+        int[] slot = new int[step * step];
+        screen.getRGB(slot, 0, step, x, y, step, step);
+        assertTrue(IntStream.of(slot).anyMatch(rgb -> (rgb & 0xffffff) == BoardCanvas.blackColor));
+        act(board, "Quit");
         Phone.awaitMainForm();
     }
 
