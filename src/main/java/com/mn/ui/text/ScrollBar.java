@@ -184,9 +184,8 @@ public class ScrollBar {
 
   protected void handleDrag(int x, int y) {
     if (visible && dragOffset >= 0) {
-      // Inverse of the thumbTop formula, measured from the top of the component; the result is
-      // clamped to the scrollable range below.
-      position = (y - dragOffset) * range / trackLength;
+      // Inverse of the thumbTop formula; the result is clamped to the scrollable range below.
+      position = (y - dragOffset - this.y - INSET) * range / trackLength;
       if (position < 0) {
         position = 0;
       } else if (position > range - visibleAmount) {
