@@ -54,8 +54,11 @@ extends DataOutputStream {
      */
     public void close ()
     throws IOException {
-        flushTarget(); // write last chunk
-        target.close();
+        try {
+            flushTarget(); // write last chunk
+        } finally {
+            target.close();
+        }
     }
 
     {
