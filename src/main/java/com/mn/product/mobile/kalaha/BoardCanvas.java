@@ -185,13 +185,7 @@ public class BoardCanvas extends Canvas implements GameListener, CommandListener
      * Returns whether the specified player is controlled from this device.
      */
     protected boolean isHumanPlayer(int player) {
-        boolean human = false;
-        // Controller type 1 marks a player on this device; the constructor gives remote players
-        // type 2 and search players their own classes.
-        if (players[player].getStones() == 1) {
-            human = true;
-        }
-        return human;
+        return players[player].getType() == Pit.LOCAL;
     }
 
     /**
@@ -977,26 +971,25 @@ public class BoardCanvas extends Canvas implements GameListener, CommandListener
         state = initialState;
         previewState = new GameState(gameType);
 
-        // Controller type 1 is a player on this device, 2 a remote player.
         players = new Pit[gameType.getPlayerCount()];
         if (game.isOpponentNetwork()) {
             int myIndex = game.getCurrentNetworkClient().getMyIndex();
             for (int i = 0; i < players.length; ++i) {
                 if (i == myIndex) {
-                    players[i] = new Pit(this, 1);
+                    players[i] = new Pit(this, Pit.LOCAL);
                 } else {
-                    players[i] = new Pit(this, 2);
+                    players[i] = new Pit(this, Pit.REMOTE);
                 }
             }
         } else {
             if (game.isOpponentHuman()) {
-                players[0] = new Pit(this, 1);
+                players[0] = new Pit(this, Pit.LOCAL);
             } else if (!game.isNegamaxBoundingOpponent()) {
                 players[0] = new TreeSearch(this, game.getOpponentLevel(), true);
             } else {
                 players[0] = new NegamaxSearch(this, game.getOpponentLevel());
             }
-            players[1] = new Pit(this, 1);
+            players[1] = new Pit(this, Pit.LOCAL);
         }
 
         int pitMargin = 1;

@@ -2,22 +2,22 @@ package com.mn.product.mobile.kalaha;
 
 public class Pit {
   protected final static int
-    FIRST = 0,
-    SECOND = 1,
-    THIRD = 2;
+    COMPUTER = 0,
+    LOCAL = 1,
+    REMOTE = 2;
 
   protected GameListener
     owner;
 
   protected int
-    stones;
+    type;
 
-  protected Pit (GameListener owner, int stones) {
+  protected Pit (GameListener owner, int type) {
     this.owner = owner;
-    this.stones = stones;
+    this.type = type;
   }
 
   protected void onChanged () {}
 
-  protected int getStones () { return stones; }
+  protected int getType () { return type; }
 }

@@ -2,7 +2,7 @@ package com.mn.product.mobile.kalaha;
 
 public abstract class StoreEvaluator extends Pit {
 	protected StoreEvaluator(GameListener o) {
-		super(o,0);
+		super(o,COMPUTER);
 	}
 
 	protected int evaluateStores(Board b, int player) {
