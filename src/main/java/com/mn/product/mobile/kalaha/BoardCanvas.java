@@ -658,7 +658,7 @@ public class BoardCanvas extends Canvas implements GameListener, CommandListener
      *
      * @param pos the pit to play.
      */
-    public void setObserver(GameState.Position pos) {
+    public void makeMove(GameState.Position pos) {
         // Only a non-empty pit in the current player's row starts a move; other taps and keys are
         // ignored.
         if ((pos.getRow() == state.getCurrentPlayer())
@@ -681,7 +681,7 @@ public class BoardCanvas extends Canvas implements GameListener, CommandListener
     protected void startMove(GameState.Position pos) {
         // Blocks until the animation thread has cleared moveBusy, so two moves never overlap.
         animator.waitUntil(false);
-        setObserver(pos);
+        makeMove(pos);
     }
 
     /**
@@ -913,7 +913,7 @@ public class BoardCanvas extends Canvas implements GameListener, CommandListener
             if ((pit >= 0) && (pit < max)) {
                 GameState.Position pos = new GameState.Position(state.getCurrentPlayer(), pit);
                 if (isHumanPlayer(pos.getRow())) {
-                    setObserver(pos);
+                    makeMove(pos);
                 }
             }
         } else {
@@ -938,7 +938,7 @@ public class BoardCanvas extends Canvas implements GameListener, CommandListener
                         (y - row * getPitStepY() < getGap())) {
                     pos = toPosition(col, row);
                     if (isHumanPlayer(pos.getRow())) {
-                        setObserver(pos);
+                        makeMove(pos);
                     }
                 }
             }

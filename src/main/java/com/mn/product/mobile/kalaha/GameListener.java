@@ -2,5 +2,5 @@ package com.mn.product.mobile.kalaha;
 
 public interface GameListener {
     public GameState getBoard ();
-    public void setObserver (GameState.Position observer);
+    public void makeMove (GameState.Position move);
 }

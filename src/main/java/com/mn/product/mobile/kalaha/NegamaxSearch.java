@@ -12,7 +12,7 @@ public class NegamaxSearch extends StoreEvaluator {
 
 	protected void onChanged() {
 		GameState.Position pos = new GameState.Position(owner.getBoard().getCurrentPlayer(), chooseMove());
-		owner.setObserver(pos);
+		owner.makeMove(pos);
 	}
 
 	protected int chooseMove() {

@@ -27,7 +27,7 @@ public class TreeSearch extends StoreEvaluator {
 
   protected void onChanged() {
     GameState.Position move = new GameState.Position(owner.getBoard().getCurrentPlayer(), chooseMove());
-    owner.setObserver(move);
+    owner.makeMove(move);
   }
 
   protected int chooseMove() {

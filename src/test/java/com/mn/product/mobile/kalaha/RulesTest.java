@@ -15,7 +15,7 @@ public class RulesTest implements GameListener {
         return state;
     }
 
-    public void setObserver(GameState.Position observer) {
+    public void makeMove(GameState.Position move) {
     }
 
     /** A board from 14 counts: row 0's six pits and store, then row 1's. */
