@@ -28,18 +28,15 @@ public class NegamaxSearch extends StoreEvaluator {
 		boards[i] = new Board(b);
 		bestIndex = 0;
 		depth--;
-		// -2147483647 is used instead of MIN_VALUE so that negating it cannot overflow.
-		int startPlayer = b.getPlayer(), bestChange = -2147483647;
+		// -MAX_VALUE is used instead of MIN_VALUE so that negating it cannot overflow.
+		int startPlayer = b.getPlayer(), bestChange = -Integer.MAX_VALUE;
 		int startIndex = b.rowIndex(startPlayer, 0), bestM = -1;
 		int myPitCount = this.pitsPerSide = b.getRules().getPitCount();
-		int[] bestMs = new int[myPitCount];
 
 		for (int m=myPitCount-1; m >= 0; --m) {
 			// Empty pits cannot be played.
-			if (b.pits[m+startIndex] == 0) {
-				bestMs[m] = Integer.MIN_VALUE;
+			if (b.pits[m+startIndex] == 0)
 				continue;
-			}
 			Board newB = boards[depth];
 
 			newB.copyFrom(b);
@@ -53,7 +50,7 @@ public class NegamaxSearch extends StoreEvaluator {
 			if (depth == 0)
 				change = evaluateStores(newB, startPlayer);
 			else if (newPlayer != startPlayer)
-				change = negamax(newB, depth, startPlayer, newPlayer, -2147483647, -bestChange);
+				change = negamax(newB, depth, startPlayer, newPlayer, -Integer.MAX_VALUE, -bestChange);
 			else
 				change = negamax(newB, depth, startPlayer, newPlayer, bestChange, Integer.MAX_VALUE);
 
@@ -69,13 +66,13 @@ public class NegamaxSearch extends StoreEvaluator {
 
 	protected int negamax(Board b, int n, int startPlayer, int player, int min, int max) {
 		// bestChange starts at min, so no result can fall below the lower bound.
-		int bestChange = min, go = player; --n;
+		int bestChange = min; --n;
 		boolean leaf = true;
-		int startIndex=(go == 0 ? 0 : b.stride),start=pitsPerSide, boardStride=startIndex;
+		int rowStart=(player == 0 ? 0 : b.stride);
 
-		int m=start-1;
+		int m=pitsPerSide-1;
 		do {
-			if (b.pits[m+boardStride] != 0) {
+			if (b.pits[m+rowStart] != 0) {
 				leaf = false;
 				Board newB = boards[n];
 				// Copies only player and pits, leaving rules and stride as set up.
@@ -89,12 +86,12 @@ public class NegamaxSearch extends StoreEvaluator {
 				int newPlayer = newB.getPlayer(), change;
 
 				if (n != 0) {
-					if (newPlayer != go)
-						change = negamax(newB, n, go, newPlayer, -max, -bestChange);
+					if (newPlayer != player)
+						change = negamax(newB, n, player, newPlayer, -max, -bestChange);
 					else
-						change = negamax(newB, n, go, newPlayer, bestChange, max);
+						change = negamax(newB, n, player, newPlayer, bestChange, max);
 				} else
-					change = evaluateStores(newB, go);
+					change = evaluateStores(newB, player);
 
 				if (change > bestChange) {
 					bestChange = change;
@@ -103,7 +100,7 @@ public class NegamaxSearch extends StoreEvaluator {
 			--m;
 		} while (bestChange < max && m >= 0);
 
-		if (startPlayer != go)
+		if (startPlayer != player)
 			bestChange = -bestChange;
 
 		// With no legal move, the current board is scored for startPlayer.
