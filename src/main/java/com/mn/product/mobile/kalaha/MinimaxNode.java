@@ -35,7 +35,7 @@ public class MinimaxNode {
 		int maxEval = Integer.MIN_VALUE;
 		int maxI = -1;
 		for (int i=0; i < children.length; ++i) {
-			MinimaxNode node = (MinimaxNode)children[i];
+			MinimaxNode node = children[i];
 
 			if (node != null && maxEval < node.getEvaluation()) {
 				maxEval = node.getEvaluation();
@@ -52,7 +52,7 @@ public class MinimaxNode {
 		int maxEval = Integer.MIN_VALUE;
 		int maxI = -1;
 		for (int i=children.length-1; i >= 0; --i) {
-			MinimaxNode node = (MinimaxNode)children[i];
+			MinimaxNode node = children[i];
 			if (node != null && maxEval < node.getEvaluation()) {
 				maxEval = node.getEvaluation();
 				maxI = i;
@@ -68,7 +68,7 @@ public class MinimaxNode {
 		int maxI = -1;
 		int count = 0;
 		for (int i=0; i < children.length; ++i) {
-			MinimaxNode node = (MinimaxNode)children[i];
+			MinimaxNode node = children[i];
 
 			if (node != null) {
 				int eval = node.getEvaluation();
@@ -90,7 +90,7 @@ public class MinimaxNode {
 			// from 0 to count-1.
 			int n = (random.nextInt()&0x7FFFFFFF)%count;
 			for (int i=0; i < children.length; ++i) {
-				MinimaxNode node = (MinimaxNode)children[i];
+				MinimaxNode node = children[i];
 				// Returns the n-th child that ties for the maximum.
 				if (node != null && node.getEvaluation() == maxEval && --n < 0)
 					return i;
@@ -107,7 +107,7 @@ public class MinimaxNode {
 		boolean found = false;
 
 		for (int i=0; i < children.length; ++i) {
-			MinimaxNode node = (MinimaxNode)children[i];
+			MinimaxNode node = children[i];
 			if (node != null) {
 				found = true;
 				if (max < node.getEvaluation())
@@ -124,7 +124,7 @@ public class MinimaxNode {
 		boolean found = false;
 
 		for (int i=0; i < children.length; ++i) {
-			MinimaxNode node = (MinimaxNode)children[i];
+			MinimaxNode node = children[i];
 			if (node != null) {
 				found = true;
 				if (min > node.getEvaluation())
@@ -146,7 +146,7 @@ public class MinimaxNode {
 	 */
 	protected void clearSubtrees() {
 		for (int i=0; i < children.length; ++i) {
-			MinimaxNode node = (MinimaxNode)children[i];
+			MinimaxNode node = children[i];
 			if (node != null)
 				node.clearChildren();
 		}
