@@ -38,7 +38,7 @@ public class BoardCanvas extends Canvas implements GameListener, CommandListener
     /**
      * Fill color of the pits of the waiting player.
      */
-    protected static final int highlightColor = 0x00ffffff;
+    protected static final int waitingPitColor = 0x00ffffff;
 
     /**
      * Color of the background.
@@ -128,12 +128,12 @@ public class BoardCanvas extends Canvas implements GameListener, CommandListener
     /**
      * Set once the turn handling has taken over the game flow.
      */
-    protected boolean moveInProgress;
+    protected boolean endRequested;
 
     /**
      * Whether a pause/back request is pending in network mode.
      */
-    protected boolean networkUndoPending;
+    protected boolean networkPausePending;
 
     /**
      * The player name label typeface.
@@ -161,16 +161,16 @@ public class BoardCanvas extends Canvas implements GameListener, CommandListener
     public void commandAction(Command cmd, Displayable srcDialog) {
         // Handling of the main game commands.
         if (srcDialog == getCanvas()) {
-            // The quit command also leads through handleTurn, so a running animation is cancelled
+            // The quit command also leads through endGame, so a running animation is cancelled
             // before the game is left.
             if (cmd == quitCommand) {
-                handleTurn();
+                endGame();
             }
             // The ITEM command is the Pause/Back entry added in network mode; marking the request
-            // pending makes handleTurn choose quitGame, which answers the network client.
+            // pending makes endGame choose quitGame, which answers the network client.
             if (cmd.getCommandType() == Command.ITEM) {
-                networkUndoPending = true;
-                handleTurn();
+                networkPausePending = true;
+                endGame();
             }
             return;
         }
@@ -223,7 +223,7 @@ public class BoardCanvas extends Canvas implements GameListener, CommandListener
     protected int getBoardPixelHeight() {
         // The two pit rows are one pitStepY apart, so the height is that step plus the height of
         // the lower row; with the scale of 3 it is 78 + 36 = 114.
-        return getPitStepY() * (config.getRowCount() - 1) + getGap();
+        return getPitStepY() * (config.getRowCount() - 1) + getPitHeight();
     }
 
     /** Returns the right pixel coordinate of the board. */
@@ -260,7 +260,7 @@ public class BoardCanvas extends Canvas implements GameListener, CommandListener
     /**
      * Returns the height of one pit.
      */
-    protected int getGap() {
+    protected int getPitHeight() {
         return pitSize;
     }
 
@@ -311,7 +311,7 @@ public class BoardCanvas extends Canvas implements GameListener, CommandListener
     /**
      * Returns the x coordinate of the left side of a player's pit-row box.
      */
-    protected int getPitX(int player) {
+    protected int getPitRowX(int player) {
         // Each pit-row box covers half the columns; player 1's box starts halfway along the board.
         return (player == 0)
                 ? (boardX + marginSize) : (getBoardLeft() + getPitStepX() * (config.getPitsPerRow() / 2));
@@ -320,7 +320,7 @@ public class BoardCanvas extends Canvas implements GameListener, CommandListener
     /**
      * Returns the top pixel coordinate of the pit-row boxes.
      */
-    protected int getRowY(int row) {
+    protected int getPitRowY(int row) {
         // Both pit-row boxes share this vertical position between the two pit rows, one pit plus
         // one gap below the board top, whatever the row.
         int y = boardY + marginSize + pitSize + gapSize;
@@ -333,9 +333,9 @@ public class BoardCanvas extends Canvas implements GameListener, CommandListener
     }
 
     /**
-     * Returns the size of a pit's cell.
+     * Returns the height of the pit-row boxes.
      */
-    protected int getSeedDiameter() {
+    protected int getPitRowHeight() {
         return pitSize;
     }
 
@@ -343,7 +343,7 @@ public class BoardCanvas extends Canvas implements GameListener, CommandListener
      * Returns the corner arc size of the pit-row boxes.
      */
     protected int getPitSpan() {
-        return getSeedDiameter();
+        return getPitRowHeight();
     }
 
     /** Renders the pits with seeds. */
@@ -374,7 +374,7 @@ public class BoardCanvas extends Canvas implements GameListener, CommandListener
                     if (row != 0) {
                         // The lower highlight starts below the upper highlight and the pit-row
                         // boxes, one more pit height further down.
-                        ringTop += marginSize + pitSize + gapSize + getSeedDiameter();
+                        ringTop += marginSize + pitSize + gapSize + getPitRowHeight();
                     } else {
                         --ringTop;
                     }
@@ -389,10 +389,10 @@ public class BoardCanvas extends Canvas implements GameListener, CommandListener
                 rowTop += getPitStepY();
             }
 
-            int y = getRowY(0);
-            if ((absBottom > y) && (absTop < y + getSeedDiameter())) {
-                drawSeeds(g, getPitX(0), y, state.getStoreCell(0));
-                drawSeeds(g, getPitX(1), y, state.getStoreCell(1));
+            int y = getPitRowY(0);
+            if ((absBottom > y) && (absTop < y + getPitRowHeight())) {
+                drawSeeds(g, getPitRowX(0), y, state.getStoreCell(0));
+                drawSeeds(g, getPitRowX(1), y, state.getStoreCell(1));
             }
         }
 
@@ -473,7 +473,7 @@ public class BoardCanvas extends Canvas implements GameListener, CommandListener
             // Only the waiting player's pits are filled; the current player's row shows the white
             // highlight behind it.
             if (row != state.getCurrentPlayer()) {
-                g.setColor(highlightColor);
+                g.setColor(waitingPitColor);
                 g.fillArc(x, y, pitSize, pitSize, 0, 360);
             }
 
@@ -489,7 +489,7 @@ public class BoardCanvas extends Canvas implements GameListener, CommandListener
                 String str = Integer.toString(drawSeeds);
                 g.setFont(countFont);
                 int pitFontHeight = countFont.getHeight() * 4 / 5;
-                g.drawString(str, x + getPitDiameter() / 2, y + getGap() / 2 - pitFontHeight / 2 - 1, Graphics.HCENTER | Graphics.TOP);
+                g.drawString(str, x + getPitDiameter() / 2, y + getPitHeight() / 2 - pitFontHeight / 2 - 1, Graphics.HCENTER | Graphics.TOP);
             } else {
                 // One seed goes to the pit center, so only count - 1 are placed on the hex grid;
                 // an empty pit draws nothing.
@@ -511,7 +511,7 @@ public class BoardCanvas extends Canvas implements GameListener, CommandListener
                     int seedSize = 512 / (fixedDistance / getRingSize());
                     // The origin is the pit center in 16.16 fixed point; shifting (size + 1) left
                     // by 15 adds half of it.
-                    IntVector2D origin = new IntVector2D(((x << 16) + ((getPitDiameter() + 1) << 15)), ((y << 16) + ((getGap() + 1) << 15)));
+                    IntVector2D origin = new IntVector2D(((x << 16) + ((getPitDiameter() + 1) << 15)), ((y << 16) + ((getPitHeight() + 1) << 15)));
                     int backupStones = cell.getBackup();
                     int counter = 1;
                     for (int i = 0; i < drawSeeds; ++i) {
@@ -581,20 +581,20 @@ public class BoardCanvas extends Canvas implements GameListener, CommandListener
 
     protected void drawSeeds(Graphics g, int x, int y, GameState.Cell cell) {
         g.setColor(outlineColor);
-        g.drawRoundRect(x, y, getPitRowWidth(), getSeedDiameter(), getPitSpan(), getPitSpan());
+        g.drawRoundRect(x, y, getPitRowWidth(), getPitRowHeight(), getPitSpan(), getPitSpan());
         g.setColor(blackColor);
         HexGrid grid = new HexGrid();
         // The box width over its height, in 16.16 fixed point, tells the grid how wide the wave of
         // seeds may be.
-        int stepSize = ((getPitRowWidth() << 16) / getSeedDiameter());
+        int stepSize = ((getPitRowWidth() << 16) / getPitRowHeight());
         IntVector2D stones[] = grid.buildWave(cell.getCount(), stepSize);
-        int stoneSize = ((getSeedDiameter() * grid.getStepSize()) >> 12);
+        int stoneSize = ((getPitRowHeight() * grid.getStepSize()) >> 12);
         int blackPadding = 2;
-        int actualSize = getSeedDiameter() - blackPadding;
+        int actualSize = getPitRowHeight() - blackPadding;
         // The stones are centered across the box, with the result rounded to whole pixels.
         x += (((stepSize - grid.getScale()) * actualSize + (1 << 16)) >> 17);
-        x += ((getSeedDiameter() - actualSize) * getPitRowWidth() / getSeedDiameter() + 1) / 2;
-        y += (getSeedDiameter() - actualSize + 1) / 2;
+        x += ((getPitRowHeight() - actualSize) * getPitRowWidth() / getPitRowHeight() + 1) / 2;
+        y += (getPitRowHeight() - actualSize + 1) / 2;
 
         for (int i = 0; i < stones.length; ++i) {
             IntVector2D stonePos = stones[i];
@@ -697,7 +697,7 @@ public class BoardCanvas extends Canvas implements GameListener, CommandListener
     protected void repaintPit(int pit, int row) {
         repaint(getBoardLeft() + pit * getPitStepX(),
                 getBoardTop() + row * getPitStepY(),
-                getPitDiameter(), getGap());
+                getPitDiameter(), getPitHeight());
     }
 
     /**
@@ -724,7 +724,7 @@ public class BoardCanvas extends Canvas implements GameListener, CommandListener
             repaint(fromX, getStoreTop(row), toX - fromX, getSeedSpacing());
         } else if (index == gameRow.getLastPitIndex()) {
             // Repaint the player's pit-row box.
-            repaint(getPitX(row), getRowY(row), getPitRowWidth(), getSeedDiameter());
+            repaint(getPitRowX(row), getPitRowY(row), getPitRowWidth(), getPitRowHeight());
         }
     }
 
@@ -739,16 +739,16 @@ public class BoardCanvas extends Canvas implements GameListener, CommandListener
      * Lets the next player move, or ends the turn handling.
      */
     protected void advanceTurn() {
-        // moveInProgress is set once handleTurn has run; until a network pause is answered no
+        // endRequested is set once endGame has run; until a network pause is answered no
         // further player is asked to move.
-        if (!moveInProgress) {
+        if (!endRequested) {
             if (!state.isFinished()) {
                 players[state.getCurrentPlayer()].onChanged();
             } else {
-                handleTurn();
+                endGame();
             }
         } else {
-            handleTurn();
+            endGame();
         }
     }
 
@@ -760,10 +760,10 @@ public class BoardCanvas extends Canvas implements GameListener, CommandListener
      * Ends the game flow: stops a running animation first, then either quits
      * the game or shows the result.
      */
-    protected void handleTurn() {
+    protected void endGame() {
         // Set first, so the animation thread, calling advanceTurn when it ends, comes back here
         // instead of starting the next player.
-        moveInProgress = true;
+        endRequested = true;
         // While a move is running the animation is cancelled and this method returns; it runs
         // again from advanceTurn after the move ends.
         if (animator.isMoveBusy()) {
@@ -774,7 +774,7 @@ public class BoardCanvas extends Canvas implements GameListener, CommandListener
 
         // && binds before ||, so the game quits when it is unfinished or when a network pause/back
         // request is pending.
-        if (game.isOpponentNetwork() && networkUndoPending || !state.isFinished()) {
+        if (game.isOpponentNetwork() && networkPausePending || !state.isFinished()) {
             quitGame();
         } else {
             showGameOver();
@@ -804,25 +804,25 @@ public class BoardCanvas extends Canvas implements GameListener, CommandListener
     protected void showGameOver() {
         Form messageForm = new Form(LocaleInfo.isGerman()
                 ? "Spiel beendet" : "Game finished");
-        int firstCard = state.getStoreCell(0).getCount();
-        int secondCard = state.getStoreCell(1).getCount();
+        int firstScore = state.getStoreCell(0).getCount();
+        int secondScore = state.getStoreCell(1).getCount();
         String winnerName = null;
         String loserName = null;
         int winner, loser;
         // -1 stands for a draw.
         winner = -1;
-        if (firstCard > secondCard) {
+        if (firstScore > secondScore) {
             winner = 0;
-        } else if (firstCard < secondCard) {
+        } else if (firstScore < secondScore) {
             winner = 1;
         }
         // On a draw loser becomes 0, but it is then only used on paths that require a winner.
         loser = (winner == 0) ? 1 : 0;
         if (winner == 1) {
             // Swap the scores so that the winner's score comes first.
-            int swap = firstCard;
-            firstCard = secondCard;
-            secondCard = swap;
+            int swap = firstScore;
+            firstScore = secondScore;
+            secondScore = swap;
         }
         if (winner != -1) {
             addWinnerImage(winner, messageForm);
@@ -848,11 +848,11 @@ public class BoardCanvas extends Canvas implements GameListener, CommandListener
                     loserName = getPlayerName(loser);
                 }
                 text = LocaleInfo.isGerman()
-                        ? (winnerName + " gewinnt mit " + firstCard + " zu " +
-                        secondCard + " gegen " + loserName + '.')
+                        ? (winnerName + " gewinnt mit " + firstScore + " zu " +
+                        secondScore + " gegen " + loserName + '.')
                         : (winnerName + " wins against " + loserName +
-                        " with " + firstCard + " to " +
-                        secondCard + '.');
+                        " with " + firstScore + " to " +
+                        secondScore + '.');
             }
         }
         messageForm.append(text);
@@ -870,10 +870,10 @@ public class BoardCanvas extends Canvas implements GameListener, CommandListener
         }
     }
 
-    protected void sendUndoRequest() {
-        boolean accept = !networkUndoPending;
+    protected void leaveNetworkGame() {
+        boolean accept = !networkPausePending;
         game.getCurrentNetworkClient().handleDialogResult(accept);
-        networkUndoPending = moveInProgress = false;
+        networkPausePending = endRequested = false;
     }
 
     /**
@@ -881,7 +881,7 @@ public class BoardCanvas extends Canvas implements GameListener, CommandListener
      */
     protected void quitGame() {
         if (game.isOpponentNetwork()) {
-            sendUndoRequest();
+            leaveNetworkGame();
         } else {
             // Guarded by gameOver so gameFinished runs once, even if both quit paths arrive.
             synchronized (this) {
@@ -935,7 +935,7 @@ public class BoardCanvas extends Canvas implements GameListener, CommandListener
                 int col = x / getPitStepX();
                 int row = y / getPitStepY();
                 if ((x - col * getPitStepX() < getPitDiameter()) &&
-                        (y - row * getPitStepY() < getGap())) {
+                        (y - row * getPitStepY() < getPitHeight())) {
                     pos = toPosition(col, row);
                     if (isHumanPlayer(pos.getRow())) {
                         makeMove(pos);
