@@ -58,7 +58,7 @@ public class BoardCanvas extends Canvas implements GameListener, CommandListener
     /**
      * Double buffer where drawing happens.
      */
-    protected javax.microedition.lcdui.Image backBuffer;
+    protected Image backBuffer;
 
     /**
      * The game that is monitored by this board.
@@ -254,7 +254,7 @@ public class BoardCanvas extends Canvas implements GameListener, CommandListener
      * Returns the width of one pit.
      */
     protected int getPitDiameter() {
-        return pitSize - 0;
+        return pitSize;
     }
 
     /**
@@ -323,8 +323,7 @@ public class BoardCanvas extends Canvas implements GameListener, CommandListener
     protected int getPitRowY(int row) {
         // Both pit-row boxes share this vertical position between the two pit rows, one pit plus
         // one gap below the board top, whatever the row.
-        int y = boardY + marginSize + pitSize + gapSize;
-        return y;
+        return boardY + marginSize + pitSize + gapSize;
     }
 
     protected int getPitRowWidth() {
@@ -640,12 +639,11 @@ public class BoardCanvas extends Canvas implements GameListener, CommandListener
 
         for (int i = 0; i < drawSeeds; ++i) {
             if (absRight > absLeft) {
-                int seedX = x;
                 boolean filled = false;
                 if (i < backupStones) {
                     filled = true;
                 }
-                drawSeedCircle(g, seedX, y, step, filled);
+                drawSeedCircle(g, x, y, step, filled);
             }
             x += step;
             absRight += step;
@@ -708,12 +706,12 @@ public class BoardCanvas extends Canvas implements GameListener, CommandListener
         GameState.Row gameRow = state.getRow(row);
         int index = c.getIndex();
         if (index < gameRow.getPitCount()) {
-            int pit = index, actualRow = row;
+            int pit = index;
             // Row 0 is mirrored on screen, as in toPosition.
             if (row == 0) {
                 pit = config.getPitCount() - 1 - pit;
             }
-            repaintPit(pit, actualRow);
+            repaintPit(pit, row);
         } else if (index == gameRow.getStoreIndex()) {
             // Repaint the changed part of the store row.
             int x = getStoreX(row);
@@ -828,12 +826,8 @@ public class BoardCanvas extends Canvas implements GameListener, CommandListener
             addWinnerImage(winner, messageForm);
         }
         String text = null;
-        if (winner != -1) {
-            if (isHumanPlayer(winner)) {
-                isHumanPlayer(loser);
-            } else {
-                loserName = LocaleInfo.isGerman() ? "Sie" : "you";
-            }
+        if (winner != -1 && !isHumanPlayer(winner)) {
+            loserName = LocaleInfo.isGerman() ? "Sie" : "you";
         }
         if (text == null) {
             if (winner == -1) {
@@ -1053,7 +1047,7 @@ public class BoardCanvas extends Canvas implements GameListener, CommandListener
         getCanvas().setCommandListener(this);
 
         if (backBuffer == null) {
-            backBuffer = javax.microedition.lcdui.Image.createImage(getWidth(), getHeight());
+            backBuffer = Image.createImage(getWidth(), getHeight());
         }
     }
 }
