@@ -87,9 +87,6 @@ implements CommandListener{
        ,PITS_PER_PLAYER = 6
     ;
 
-    protected final static boolean
-        FLAG_TRUE = true;
-
 
     protected synchronized void startApp ()
     throws MIDletStateChangeException {
@@ -228,7 +225,7 @@ implements CommandListener{
                     );
 
                     try {
-                        opponentChoice.setSelectedIndex(opponentType,FLAG_TRUE);
+                        opponentChoice.setSelectedIndex(opponentType,true);
                     } catch (IndexOutOfBoundsException ex) {
                     }
 
@@ -497,11 +494,11 @@ implements CommandListener{
     }
 
     protected boolean isOpponentHuman () {
-        return opponentType == OPPONENT_HUMAN ? FLAG_TRUE : !FLAG_TRUE;
+        return opponentType == OPPONENT_HUMAN;
     }
 
     protected boolean isOpponentNetwork () {
-        return opponentType == OPPONENT_NETWORK ? FLAG_TRUE : !FLAG_TRUE;
+        return opponentType == OPPONENT_NETWORK;
     }
 
     protected int getOpponentLevel () {
@@ -512,7 +509,7 @@ implements CommandListener{
     }
     
     protected boolean isNegamaxBoundingOpponent () {
-        return opponentType >= NEGAMAX_THRESHOLD ? FLAG_TRUE : !FLAG_TRUE;
+        return opponentType >= NEGAMAX_THRESHOLD;
     }
 
     // record storage

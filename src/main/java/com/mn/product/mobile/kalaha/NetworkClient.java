@@ -15,8 +15,6 @@ import com.mn.chunked.ChunkedOutputStream;
 public class NetworkClient
   implements Runnable
 {
-  private static final boolean FLAG_FALSE = false;
-  protected static final boolean FLAG_TRUE = true;
   protected static final String SERVER_URL = "socket://203.0.113.10:6995";
   protected Kalaha game;
   protected String userName;
@@ -47,7 +45,7 @@ public class NetworkClient
     {
       onConnecting();
       String serverUrl = this.game.getAppProperty("Kalaha-Server");
-      this.connection = Connector.open(serverUrl != null ? serverUrl : SERVER_URL, 3, false);
+      this.connection = Connector.open(serverUrl != null ? serverUrl : SERVER_URL, Connector.READ_WRITE, false);
       this.reader = new ChunkedInputStream(((StreamConnection)this.connection).openInputStream());
       this.input = this.reader.getDataStream();
       this.writer = new ChunkedOutputStream(((StreamConnection)this.connection).openOutputStream());
