@@ -23,7 +23,6 @@ public class LobbyScreen extends NetworkClient implements CommandListener {
 
   protected static final boolean VERBOSE = true;
   private static final int ALERT_TIMEOUT_MS = 5000;
-  protected Kalaha game2;
   protected List userList;
   protected Displayable attendScreen;
   protected Form gameStartForm;
@@ -50,11 +49,11 @@ public class LobbyScreen extends NetworkClient implements CommandListener {
   }
 
   protected void onConnecting() {
-    game2.getDisplay().setCurrent(createTextScreen(LocaleInfo.isGerman() ? "Verbindung aufbauen..." : "Connecting..."));
+    game.getDisplay().setCurrent(createTextScreen(LocaleInfo.isGerman() ? "Verbindung aufbauen..." : "Connecting..."));
   }
 
   protected void onConnected() {
-    game2.getDisplay().setCurrent(createTextScreen(LocaleInfo.isGerman() ? "Anmeldung..." : "Loggin in.."));
+    game.getDisplay().setCurrent(createTextScreen(LocaleInfo.isGerman() ? "Anmeldung..." : "Loggin in.."));
   }
 
   protected void onClosed(boolean clean) {
@@ -62,11 +61,11 @@ public class LobbyScreen extends NetworkClient implements CommandListener {
       createTextScreen(LocaleInfo.isGerman() ? "Verbindung beendet." : "Connection dropped.");
     closed.addCommand(new Command("OK", Command.OK, 0));
     closed.setCommandListener(this);
-    game2.getDisplay().setCurrent(closed);
+    game.getDisplay().setCurrent(closed);
   }
 
   protected void onSubscribed() {
-    game2.getDisplay().setCurrent(userList);
+    game.getDisplay().setCurrent(userList);
   }
 
   protected Displayable createTextScreen(String text) {
@@ -83,7 +82,7 @@ public class LobbyScreen extends NetworkClient implements CommandListener {
   }
 
   protected void onEvent(String gameId, int index) {
-    onRecord(gameId, index, new GameState(game2.getConfig()));
+    onRecord(gameId, index, new GameState(game.getConfig()));
   }
 
   protected void onRecord(String gameId, int index, GameState gameState) {
@@ -97,7 +96,7 @@ public class LobbyScreen extends NetworkClient implements CommandListener {
     statusItem = null;
     // Collects garbage before allocating the board canvas.
     System.gc();
-    gameCanvas = new BoardCanvas(game2, gameState.getRules(), gameState);
+    gameCanvas = new BoardCanvas(game, gameState.getRules(), gameState);
   }
 
   protected void onUpdate(int gamePhase, String player1, boolean p1Ready, String player2, boolean p2Ready) {
@@ -217,9 +216,9 @@ public class LobbyScreen extends NetworkClient implements CommandListener {
         voteGroup.setSelectedIndex(1, p2Ready);
         // Only when both players are ready does the board replace the start form.
         if (numberReady < 2) {
-          game2.getDisplay().setCurrent(gameStartForm);
+          game.getDisplay().setCurrent(gameStartForm);
         } else {
-          game2.getDisplay().setCurrent(gameCanvas.getCanvas());
+          game.getDisplay().setCurrent(gameCanvas.getCanvas());
         }
     }
   }
@@ -237,7 +236,7 @@ public class LobbyScreen extends NetworkClient implements CommandListener {
     ticketInfo.setTimeout(Alert.FOREVER);
     // Failure returns to the account form so the ticket can be entered again; submitting is
     // cleared to allow it.
-    game2.getDisplay().setCurrent(ticketInfo, accountForm);
+    game.getDisplay().setCurrent(ticketInfo, accountForm);
     submitting = false;
   }
 
@@ -245,7 +244,7 @@ public class LobbyScreen extends NetworkClient implements CommandListener {
     Alert ticketInfo =
       new Alert(LocaleInfo.isGerman() ? "Buchung erfolgreich" : "Successful", message, null, AlertType.CONFIRMATION);
     ticketInfo.setTimeout(Alert.FOREVER);
-    game2.getDisplay().setCurrent(ticketInfo, previousScreen);
+    game.getDisplay().setCurrent(ticketInfo, previousScreen);
     pendingMessage = null;
     clearAccountState();
   }
@@ -258,7 +257,7 @@ public class LobbyScreen extends NetworkClient implements CommandListener {
   protected synchronized void showAccountForm(String message) {
     // The form is built once; previousScreen remembers where to return until clearAccountState.
     if (accountForm == null) {
-      previousScreen = game2.getDisplay().getCurrent();
+      previousScreen = game.getDisplay().getCurrent();
       accountForm = new Form(LocaleInfo.isGerman() ? "Konto" : "Account");
       accountForm.append(message);
       ticketField = new TextField(LocaleInfo.isGerman() ? "Ticket-Nummer angeben" : "Indicate ticket number", null, 10, TextField.NUMERIC);
@@ -267,7 +266,7 @@ public class LobbyScreen extends NetworkClient implements CommandListener {
       accountForm.addCommand(new Command(LocaleInfo.isGerman() ? "Zurück" : "Back", Command.BACK, 1));
       accountForm.addCommand(new Command(LocaleInfo.isGerman() ? "Absenden" : "Submit", Command.OK, 1));
     }
-    game2.getDisplay().setCurrent(accountForm);
+    game.getDisplay().setCurrent(accountForm);
   }
 
   protected void clearAccountState() {
@@ -279,7 +278,7 @@ public class LobbyScreen extends NetworkClient implements CommandListener {
 
   protected void onEntryChanged(PlayerEntry entry, boolean isNew) {
     // While the list is shown it is rebuilt in full; otherwise only the one entry is changed.
-    if (game2.getDisplay().getCurrent() == userList) {
+    if (game.getDisplay().getCurrent() == userList) {
       refreshUserList();
     } else {
       updatePlayerEntry(entry, isNew);
@@ -316,7 +315,7 @@ public class LobbyScreen extends NetworkClient implements CommandListener {
     if (index >= 0) {
       userList.setSelectedIndex(index, true);
     }
-    game2.getDisplay().setCurrent(userList);
+    game.getDisplay().setCurrent(userList);
   }
 
   protected void onEntryRemoved(PlayerEntry entry) {
@@ -408,7 +407,7 @@ public class LobbyScreen extends NetworkClient implements CommandListener {
               attendScreen.setCommandListener(this);
               attendScreen.addCommand(new Command(LocaleInfo.isGerman() ? "Ja" : "Yes", Command.OK, 0));
               attendScreen.addCommand(new Command(LocaleInfo.isGerman() ? "Nein" : "No", Command.BACK, 0));
-              game2.getDisplay().setCurrent(attendScreen);
+              game.getDisplay().setCurrent(attendScreen);
               break;
             case 0:
               showAlert(new Alert(LocaleInfo.isGerman() ? "Nicht bereit" : "not ready", LocaleInfo.isGerman() ? new StringBuffer("Der Spieler ").
@@ -430,13 +429,13 @@ public class LobbyScreen extends NetworkClient implements CommandListener {
         // try attending
         sendInvite(selectedPlayer(), false);
       } else {
-        game2.getDisplay().setCurrent(userList);
+        game.getDisplay().setCurrent(userList);
       }
     } else if (displayable == gameStartForm) {
       if (command == startCommand) {
         sendReadyState(gameId, !ready);
       } else if (command.getCommandType() == Command.OK){
-        game2.getDisplay().setCurrent(gameCanvas.getCanvas());
+        game.getDisplay().setCurrent(gameCanvas.getCanvas());
       } else if (command.getCommandType() == Command.BACK){
         returnToUserList();
       }
@@ -448,7 +447,7 @@ public class LobbyScreen extends NetworkClient implements CommandListener {
           sendTicket(ticketField.getString());
         }
       } else {
-        game2.getDisplay().setCurrent(previousScreen);
+        game.getDisplay().setCurrent(previousScreen);
         clearAccountState();
       }
     } else {
@@ -462,7 +461,7 @@ public class LobbyScreen extends NetworkClient implements CommandListener {
       writer = null;
       entries = null;
       System.gc();
-      game2.gameFinished();
+      game.gameFinished();
     }
   }
 
@@ -522,7 +521,7 @@ public class LobbyScreen extends NetworkClient implements CommandListener {
     if (type != Alert.FOREVER && type < ALERT_TIMEOUT_MS) {
       alert.setTimeout(ALERT_TIMEOUT_MS);
     }
-    game2.getDisplay().setCurrent(alert, userList);
+    game.getDisplay().setCurrent(alert, userList);
   }
 
   protected int getMyIndex() {
@@ -558,7 +557,7 @@ public class LobbyScreen extends NetworkClient implements CommandListener {
         if (myIndex >= 0) {
           sendReadyState(gameId, false);
         }
-        game2.getDisplay().setCurrent(gameStartForm);
+        game.getDisplay().setCurrent(gameStartForm);
       }
     } else {
       returnToUserList();
@@ -573,12 +572,11 @@ public class LobbyScreen extends NetworkClient implements CommandListener {
     catch (IOException e) {
       onIoError(e);
     }
-    game2.getDisplay().setCurrent(userList);
+    game.getDisplay().setCurrent(userList);
   }
 
   protected LobbyScreen(Kalaha game) {
     super(game.getNetworkGameUsername(), game.getNetworkGamePassword(), game);
-    game2 = game;
     playerNames = new String[2];
     createUserList();
     // The connection thread starts last, once the list and name array exist for its callbacks.
