@@ -73,7 +73,7 @@ public class LobbyScreen extends NetworkClient implements CommandListener {
                                  0xffffff, 0x000000, 0);
   }
 
-  protected void onLeft(String reason) {
+  protected void onJoinRejected(String room) {
     Alert info =
       new Alert(LocaleInfo.isGerman() ? "Abgelehnt" : "rejected",
                 LocaleInfo.isGerman() ? "Das Mitspielen wurde abgelehnt." : "The request to join the game was rejected.",
@@ -81,11 +81,11 @@ public class LobbyScreen extends NetworkClient implements CommandListener {
     showAlert(info);
   }
 
-  protected void onEvent(String gameId, int index) {
-    onRecord(gameId, index, new GameState(game.getConfig()));
+  protected void onGameCreated(String gameId, int index) {
+    onGameJoined(gameId, index, new GameState(game.getConfig()));
   }
 
-  protected void onRecord(String gameId, int index, GameState gameState) {
+  protected void onGameJoined(String gameId, int index, GameState gameState) {
     this.gameId = gameId;
     myIndex = index;
     this.gameState = gameState;
@@ -99,7 +99,7 @@ public class LobbyScreen extends NetworkClient implements CommandListener {
     gameCanvas = new BoardCanvas(game, gameState.getRules(), gameState);
   }
 
-  protected void onUpdate(int gamePhase, String player1, boolean p1Ready, String player2, boolean p2Ready) {
+  protected void onGameStatus(int gamePhase, String player1, boolean p1Ready, String player2, boolean p2Ready) {
     playerNames[0] = player1;
     playerNames[1] = player2;
     switch (gamePhase) {
@@ -223,7 +223,7 @@ public class LobbyScreen extends NetworkClient implements CommandListener {
     }
   }
 
-  protected void onAction(String gameId, int index, int pit) {
+  protected void onMove(String gameId, int index, int pit) {
     // Own moves are already applied locally; only the other side's moves are replayed.
     if (index != myIndex) {
       gameCanvas.startMove(new GameState.Position(index, pit));

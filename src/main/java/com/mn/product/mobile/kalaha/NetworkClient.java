@@ -116,56 +116,56 @@ public class NetworkClient
           }
           break;
         case 33:
-          String eventName = this.input.readUTF();
-          int eventValue = this.input.readInt();
-          onEvent(eventName, eventValue);
+          String createdGameId = this.input.readUTF();
+          int createdIndex = this.input.readInt();
+          onGameCreated(createdGameId, createdIndex);
           break;
         case 35:
-          String recordRoom = this.input.readUTF();
-          int recordValue = this.input.readInt();
+          String joinedRoom = this.input.readUTF();
+          int joinedIndex = this.input.readInt();
           synchronized (getWriteLock())
           {
-            if (recordRoom.equals(this.currentRoom))
+            if (joinedRoom.equals(this.currentRoom))
               this.currentRoom = null;
           }
-          onRecord(recordRoom, recordValue, new GameState(this.game.getConfig(), this.input));
+          onGameJoined(joinedRoom, joinedIndex, new GameState(this.game.getConfig(), this.input));
           break;
         case 36:
-          String leftRoom = this.input.readUTF();
+          String rejectedRoom = this.input.readUTF();
           synchronized (getWriteLock())
           {
-            if (leftRoom.equals(this.currentRoom))
+            if (rejectedRoom.equals(this.currentRoom))
               this.currentRoom = null;
           }
-          onLeft(leftRoom);
+          onJoinRejected(rejectedRoom);
           break;
         case 38:
           this.input.readUTF();
-          int updateValue = this.input.readInt();
+          int phase = this.input.readInt();
           this.input.readInt();
           boolean present = this.input.readBoolean();
           String firstName = null;
-          boolean firstFlag = false;
+          boolean firstReady = false;
           String secondName = null;
-          boolean secondFlag = false;
+          boolean secondReady = false;
           if (present)
           {
             firstName = this.input.readUTF();
-            firstFlag = this.input.readBoolean();
+            firstReady = this.input.readBoolean();
           }
           present = this.input.readBoolean();
           if (present)
           {
             secondName = this.input.readUTF();
-            secondFlag = this.input.readBoolean();
+            secondReady = this.input.readBoolean();
           }
-          onUpdate(updateValue, firstName, firstFlag, secondName, secondFlag);
+          onGameStatus(phase, firstName, firstReady, secondName, secondReady);
           break;
         case 39:
-          String actionName = this.input.readUTF();
-          int actionFirst = this.input.readInt();
-          int actionSecond = this.input.readInt();
-          onAction(actionName, actionFirst, actionSecond);
+          String moveGameId = this.input.readUTF();
+          int moveRow = this.input.readInt();
+          int movePit = this.input.readInt();
+          onMove(moveGameId, moveRow, movePit);
           break;
         case 48:
         case 52:
@@ -317,17 +317,17 @@ public class NetworkClient
 
   protected void onEntryRemoved(PlayerEntry entry) {
   }
-  protected void onLeft(String room) {
+  protected void onJoinRejected(String room) {
   }
-  protected void onEvent(String name, int value) {
+  protected void onGameCreated(String gameId, int index) {
   }
-  protected void onRecord(String room, int value, GameState state) {
-  }
-
-  protected void onUpdate(int value, String firstName, boolean firstFlag, String secondName, boolean secondFlag) {
+  protected void onGameJoined(String room, int index, GameState state) {
   }
 
-  protected void onAction(String name, int first, int second) {
+  protected void onGameStatus(int phase, String firstName, boolean firstReady, String secondName, boolean secondReady) {
+  }
+
+  protected void onMove(String gameId, int row, int pit) {
   }
 
   protected void onAnnounce(String text) {
