@@ -10,7 +10,7 @@ public class TreeSearch extends StoreEvaluator {
 
   /** If considered alternatives should be selected randomly. */
 
-  protected boolean preferScore;
+  protected boolean chooseRandomly;
 
   /** Nodes kept for reuse to avoid allocations. */
   protected MinimaxNode[] nodePool = new MinimaxNode[128];
@@ -18,10 +18,10 @@ public class TreeSearch extends StoreEvaluator {
   protected int player;
   protected int remainingDepth;
 
-  protected TreeSearch(GameListener listener, int depthLimit, boolean preferScore) {
+  protected TreeSearch(GameListener listener, int depthLimit, boolean chooseRandomly) {
     super(listener);
-    // preferScore is never stored here, so chooseMove takes maxChildIndex unless a subclass sets
-    // it.
+    // chooseRandomly is never stored here, so chooseMove takes maxChildIndex unless a subclass
+    // sets it.
     this.depthLimit = depthLimit;
   }
 
@@ -33,7 +33,7 @@ public class TreeSearch extends StoreEvaluator {
   protected int chooseMove() {
     MinimaxNode root = createRoot(owner.getBoard(), depthLimit);
     int move;
-    if (preferScore) {
+    if (chooseRandomly) {
       move = root.randomMaxChildIndex();
     } else {
       move = root.maxChildIndex();
