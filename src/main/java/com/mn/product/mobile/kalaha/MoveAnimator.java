@@ -1,7 +1,5 @@
 package com.mn.product.mobile.kalaha;
 
-import javax.microedition.lcdui.Canvas;
-
 /**
  * A class that visualizes a game state transition.
  */
@@ -200,7 +198,7 @@ public class MoveAnimator extends MoveExecutor {
 
     @Override
     protected void onRepaintRequested() {
-        ((Canvas) view).serviceRepaints();
+        view.serviceRepaints();
     }
 
     /**
@@ -223,7 +221,7 @@ public class MoveAnimator extends MoveExecutor {
             }
             lastFrameTime = System.currentTimeMillis();
 
-            ((Canvas) view).serviceRepaints();
+            view.serviceRepaints();
         }
     }
 }
