@@ -52,12 +52,12 @@ public class ScrollBar {
     updateLayout();
 
     // repaint the area covered by the old and the new thumb
-    int newThumbTop = oldThumbTop;
-    if (newThumbTop > thumbTop) newThumbTop = thumbTop;
-    int oldThumbBottom = oldThumbTop;
-    if (oldThumbBottom < thumbTop) oldThumbBottom = thumbTop;
-    oldThumbBottom += thumbLength;
-    canvas.repaint(x + MARGIN, newThumbTop, width - 2 * MARGIN, oldThumbBottom - newThumbTop);
+    int repaintTop = oldThumbTop;
+    if (repaintTop > thumbTop) repaintTop = thumbTop;
+    int repaintBottom = oldThumbTop;
+    if (repaintBottom < thumbTop) repaintBottom = thumbTop;
+    repaintBottom += thumbLength;
+    canvas.repaint(x + MARGIN, repaintTop, width - 2 * MARGIN, repaintBottom - repaintTop);
     canvas.serviceRepaints();
   }
 
