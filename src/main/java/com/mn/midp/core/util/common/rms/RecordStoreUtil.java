@@ -39,9 +39,7 @@ public class RecordStoreUtil {
       int id = rs.addRecord(record, 0, record.length);
       // Another writer adding records in between could shift the ID, so the result is checked
       // rather than assumed.
-      if (id == recordId) {
-        // no further checks here
-      } else {
+      if (id != recordId) {
         throw new RecordStoreException("Could not store as wished with recordID " + recordId + ", but only with recordID " + id + ".");
       }
     }
