@@ -5,7 +5,7 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
-public class ChunkedInputStream extends java.io.InputStream {
+public class ChunkedInputStream extends InputStream {
 
     protected final static int HEADER_SIZE = 4; // NOTE: you can not simply change this!
 
@@ -51,7 +51,7 @@ public class ChunkedInputStream extends java.io.InputStream {
     protected void resetToHeader () {
         filled = 0;
         targetBufferSize = HEADER_SIZE;
-        readOffset = 4;
+        readOffset = HEADER_SIZE;
     }
 
     /**
@@ -103,7 +103,7 @@ public class ChunkedInputStream extends java.io.InputStream {
             int read = in.read(buffer, filled, length);
             if (read < 0) // ends early?
                 throw new EOFException(
-                    "Premature end of ChunkedDataInputStream. I read "
+                    "Premature end of ChunkedInputStream. I read "
                         + filled + " bytes for this chunk while available="
                         + available + " (read=" + read + ")."
                 );
@@ -304,7 +304,7 @@ public class ChunkedInputStream extends java.io.InputStream {
     }
 
     public String toString () {
-        return "ChunkedDataInputStream["
+        return "ChunkedInputStream["
             + "targetBufferSize="+targetBufferSize
             + ",bufferSize="+filled
             + ",readOffset="+readOffset
