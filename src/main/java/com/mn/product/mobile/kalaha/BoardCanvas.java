@@ -583,22 +583,22 @@ public class BoardCanvas extends Canvas implements GameListener, CommandListener
         g.drawRoundRect(x, y, getPitRowWidth(), getPitRowHeight(), getPitSpan(), getPitSpan());
         g.setColor(blackColor);
         HexGrid grid = new HexGrid();
-        // The box width over its height, in 16.16 fixed point, tells the grid how wide the wave of
-        // seeds may be.
-        int stepSize = ((getPitRowWidth() << 16) / getPitRowHeight());
-        IntVector2D stones[] = grid.buildWave(cell.getCount(), stepSize);
+        // The box width over its height, in 16.16 fixed point, tells the grid how wide the layout
+        // of seeds may be.
+        int maxSize = ((getPitRowWidth() << 16) / getPitRowHeight());
+        IntVector2D stones[] = grid.layOut(cell.getCount(), maxSize);
         int stoneSize = ((getPitRowHeight() * grid.getStepSize()) >> 12);
         int blackPadding = 2;
         int actualSize = getPitRowHeight() - blackPadding;
         // The stones are centered across the box, with the result rounded to whole pixels.
-        x += (((stepSize - grid.getScale()) * actualSize + (1 << 16)) >> 17);
+        x += (((maxSize - grid.getScale()) * actualSize + (1 << 16)) >> 17);
         x += ((getPitRowHeight() - actualSize) * getPitRowWidth() / getPitRowHeight() + 1) / 2;
         y += (getPitRowHeight() - actualSize + 1) / 2;
 
         for (int i = 0; i < stones.length; ++i) {
             IntVector2D stonePos = stones[i];
             // Stone positions are scaled in place from unit to pixel coordinates; the array from
-            // buildWave is altered here.
+            // layOut is altered here.
             stonePos.multiplyInPlace(actualSize).shiftRightInPlace(16);
 
             // Translate to the pit position.

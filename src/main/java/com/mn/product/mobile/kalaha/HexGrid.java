@@ -31,7 +31,7 @@ public class HexGrid {
 
   protected int stepSize;
 
-  /** The scale of the last built wave. */
+  /** The scale of the last layout. */
 
   protected int scale;
 
@@ -94,7 +94,7 @@ public class HexGrid {
    * in fixed-point format.
    */
 
-  protected IntVector2D[] buildWave(int count, int maxSize) {
+  protected IntVector2D[] layOut(int count, int maxSize) {
     if (count <= 0) {
       scale = maxSize;
       stepSize = 1 << 12;
