@@ -132,29 +132,29 @@ public class Board {
 		}
 	}
 
-	protected int rowIndex(int ro, int pi) {
-		for(int y=ro; y > 0; y--) {
-			pi += stride;
+	protected int rowIndex(int row, int pit) {
+		for(int y=row; y > 0; y--) {
+			pit += stride;
 		}
-		return pi;
+		return pit;
 	}
 
-	protected int storeIndex(int ro) {
-		int pi = rules.getPitCount();
-		for(int y = ro; y > 0; y--) {
-			pi += stride;
+	protected int storeIndex(int row) {
+		int index = rules.getPitCount();
+		for(int y = row; y > 0; y--) {
+			index += stride;
 		}
-		return pi;
+		return index;
 	}
 
-	protected int nextIndex(int pi) {
-		++pi;
+	protected int nextIndex(int index) {
+		++index;
 		// Skips the store of the current player's opponent, the same way sow does.
-		if (pi == storeIndex(opponent(player)))
-			++pi;
-		if (pi == pits.length)
-			pi = 0;
-		return pi;
+		if (index == storeIndex(opponent(player)))
+			++index;
+		if (index == pits.length)
+			index = 0;
+		return index;
 	}
 
 	protected int opponent(int i) {
