@@ -62,7 +62,7 @@ extends DataOutputStream {
     }
 
     {
-        this.header = new byte[4];
+        this.header = new byte[ChunkedInputStream.HEADER_SIZE];
     }
 
     public ChunkedOutputStream (OutputStream target) {
