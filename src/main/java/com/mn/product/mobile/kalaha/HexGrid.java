@@ -8,7 +8,6 @@ import com.mn.math.geom.IntVector2D;
 public class HexGrid {
 
   protected static final int ONE = 1;
-  protected static final int SIXTEEN = 16;
   /**
    * Fixed-point scale of 16 fractional bits, so 65536 stands for 1.0 and 32768 for one half.
    */
