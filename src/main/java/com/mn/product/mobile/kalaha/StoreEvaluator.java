@@ -1,8 +1,8 @@
 package com.mn.product.mobile.kalaha;
 
 public abstract class StoreEvaluator extends Pit {
-	protected StoreEvaluator(GameListener o) {
-		super(o,COMPUTER);
+	protected StoreEvaluator(GameListener owner) {
+		super(owner,COMPUTER);
 	}
 
 	protected int evaluateStores(Board b, int player) {
